@@ -222,8 +222,10 @@ public class Utility {
 				new String[]{key},
 				null, null, null);
 		if(cursor.getCount() == 0 || !cursor.moveToFirst()){
+			cursor.close();
 			result = addConfig(key, val);
 		}else{
+			cursor.close();
 			ContentValues value = new ContentValues();
 			value.put("val", val);
 			result = (dbHelper.update(dbHelper.TBL_SETTING, value, "key = ?", new String[]{key}) > 0);
@@ -249,6 +251,7 @@ public class Utility {
 				}
 			} while(cursor.moveToNext());
 		}
+		cursor.close();
 		return result;
 	}
 	protected String getConfig(String key){

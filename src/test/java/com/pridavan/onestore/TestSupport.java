@@ -1,0 +1,32 @@
+package com.pridavan.onestore;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Shared by the tests: Robolectric gives each test a new app, the SDK's singletons outlive it. */
+class TestSupport {
+	/** Drops Utility's and NTHSQLiteHelper's kept Context, so that the next call takes this test's. */
+	static void resetSingletons() throws Exception {
+		for (Field field : new Field[]{Utility.class.getDeclaredField("util"),
+				NTHSQLiteHelper.class.getDeclaredField("helper")}) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		PridaVan.IS_TEST = true;
+		PridaVan.IS_DEBUG = false;
+	}
+
+	/** Runs the main looper, where the SDK's AsyncTasks end, until done holds. */
+	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+}

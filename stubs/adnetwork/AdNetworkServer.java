@@ -26,8 +26,6 @@ import java.util.Map;
 public class AdNetworkServer {
 	/** Every request received, its parameters in the order sent. */
 	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
-	/** "key packageName" of each install recorded by packageAdded. */
-	public final List<String> installs = Collections.synchronizedList(new ArrayList<>());
 	private final HttpServer server;
 
 	public AdNetworkServer(int port) throws IOException {
@@ -69,7 +67,6 @@ public class AdNetworkServer {
 			case "join":
 				return join(key);
 			case "packageAdded":
-				installs.add(key + " " + params.get("packageName"));
 				return "{\"key\":" + quote(key) + ",\"packageName\":" + quote(params.get("packageName")) + "}";
 			case "play":
 				long seconds = Long.parseLong(params.get("destroyTime")) - Long.parseLong(params.get("createTime"));

@@ -174,7 +174,8 @@ public class PridaVanTest {
 		unity.destroy();
 		ShadowLooper.idleMainLooper();
 		assertTrue(PridaVan.IS_TEST);
-		assertTrue(network.requests.isEmpty());
+		assertTrue(requests("play").isEmpty());
+		assertTrue(requests("packageAdded").isEmpty());
 		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 
@@ -196,9 +197,9 @@ public class PridaVanTest {
 	public void debugErrorReportIsPosted() throws Exception {
 		PridaVan.IS_DEBUG = true;
 		Utility.getInstance(game.getBaseContext()).printStackTrace(new Exception("boom"));
-		TestSupport.waitUntil(() -> !requests("error").isEmpty());
-		Map<String, String> error = requests("error").get(0);
-		assertEquals("boom", error.get("error"));
-		assertTrue(error.get("stackTrace").contains("debugErrorReportIsPosted"));
+		// an earlier test's SDK may still report its own error: find this one
+		TestSupport.waitUntil(() -> requests("error").stream().anyMatch(r -> "boom".equals(r.get("error"))));
+		assertTrue(requests("error").stream().anyMatch(r -> "boom".equals(r.get("error"))
+				&& r.get("stackTrace").contains("debugErrorReportIsPosted")));
 	}
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -49,8 +48,7 @@ public class UnityGameExample {
 	private WebView open() throws InterruptedException {
 		TestSupport.waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(game).getNextStartedActivity();
-		ADScreen screen = Robolectric.buildActivity(ADScreen.class, intent).setup().get();
-		WebView webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		WebView webView = TestSupport.webViewOf(Robolectric.buildActivity(ADScreen.class, intent).setup().get());
 		System.out.println("Ad screen opened: " + shadowOf(webView).getLastLoadedUrl());
 		return webView;
 	}

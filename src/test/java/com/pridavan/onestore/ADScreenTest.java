@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -30,7 +29,7 @@ public class ADScreenTest {
 		intent.putExtra("url", "http://ads.example/front/?key=game");
 		intent.putExtra("isTest", true);
 		screen = Robolectric.buildActivity(ADScreen.class, intent).setup().get();
-		webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		webView = TestSupport.webViewOf(screen);
 	}
 
 	@Test

@@ -197,9 +197,8 @@ public class PridaVanTest {
 	public void debugErrorReportIsPosted() throws Exception {
 		PridaVan.IS_DEBUG = true;
 		Utility.getInstance(game.getBaseContext()).printStackTrace(new Exception("boom"));
-		// an earlier test's SDK may still report its own error: find this one
-		TestSupport.waitUntil(() -> requests("error").stream().anyMatch(r -> "boom".equals(r.get("error"))));
-		assertTrue(requests("error").stream().anyMatch(r -> "boom".equals(r.get("error"))
+		// an earlier test's SDK may still report its own error: wait for this one
+		TestSupport.waitUntil(() -> requests("error").stream().anyMatch(r -> "boom".equals(r.get("error"))
 				&& r.get("stackTrace").contains("debugErrorReportIsPosted")));
 	}
 }

@@ -2,6 +2,9 @@ package com.pridavan.onestore;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -28,5 +31,10 @@ class TestSupport {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** The WebView that an ADScreen makes for itself. */
+	static WebView webViewOf(ADScreen screen) {
+		return (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 	}
 }

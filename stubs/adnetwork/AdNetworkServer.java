@@ -1,45 +1,99 @@
 /*
- * Stand-in for the ad network behind Utility.API_URL, which can't be had here. It listens on
- * 127.0.0.1 only (the JDK's com.sun.net.httpserver); the SDK reaches it through the JVM's proxy
- * settings http.proxyHost=127.0.0.1 and http.proxyPort=PORT. It reads the SDK's form-encoded POST,
- * prints each request's mode and parameters, and answers from what it was sent.
- * Run: java -cp target/classes adnetwork.AdNetworkServer PORT
+ * Stand-in for the ad network behind Utility.API_URL, which can't be had here. It serves HTTPS on
+ * 127.0.0.1 only (the JDK's com.sun.net.httpserver) with the key that the build makes for
+ * api.adnetwork.example in target/adnetwork.p12. The SDK reaches it through the JVM's proxy settings
+ * https.proxyHost=127.0.0.1 and https.proxyPort=PORT: PORT answers the proxy's CONNECT and joins the
+ * connection to the HTTPS server. It reads the SDK's form-encoded POST, prints each request's mode
+ * and parameters, and answers from what it was sent.
+ * Run from the project's folder: java -cp target/classes adnetwork.AdNetworkServer PORT
  */
 package adnetwork;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class AdNetworkServer {
 	/** Every request received, its parameters in the order sent. */
 	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket proxy;
 
-	public AdNetworkServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+	public AdNetworkServer(int port) throws IOException, GeneralSecurityException {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/adnetwork.p12")) {
+			keys.load(in, "adnetwork".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "adnetwork".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", this::handle);
 		server.start();
+		proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!proxy.isClosed()) {
+				try {
+					Socket client = proxy.accept();
+					new Thread(() -> tunnel(client)).start();
+				} catch (IOException closed) {
+				}
+			}
+		}).start();
 	}
 
 	public int getPort() {
-		return server.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
+		proxy.close();
 		server.stop(0);
+	}
+
+	/** Answers the SDK's CONNECT and then copies bytes both ways between it and the HTTPS server. */
+	private void tunnel(Socket client) {
+		try (client; Socket https = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+			InputStream in = client.getInputStream();
+			// the CONNECT request ends with an empty line: its last four bytes are \r\n\r\n
+			for (int last = 0, b = 0; last != 0x0d0a0d0a; last = last << 8 | b) {
+				if ((b = in.read()) < 0) return;
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread toServer = new Thread(() -> {
+				try {
+					in.transferTo(https.getOutputStream());
+				} catch (IOException closed) {
+				}
+			});
+			toServer.start();
+			https.getInputStream().transferTo(client.getOutputStream());
+		} catch (IOException closed) {
+		}
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -91,7 +145,7 @@ public class AdNetworkServer {
 		return "\"" + String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		AdNetworkServer network = new AdNetworkServer(Integer.parseInt(args[0]));
 		System.out.println("ad network stand-in on 127.0.0.1:" + network.getPort());
 	}

@@ -85,17 +85,16 @@ public class PridaVan {
 				}
 				util.setConfig("ADID", ADID);
 				Utility.log("Set ADID ; " + ADID);
-				return ADID;
-			}
-			protected void onPostExecute (String adid){
-				Utility.log("ADID : " + util.getConfig("ADID"));
 				
 				HashMap<String, String> httpParams = util.getDefaultParams();
 				httpParams.put("mode", "join");
 				httpParams.put("key", key);
-				// onPostExecute runs on the main thread, so this request depends on the permit-all
-				// policy set in the constructor.
-				String response = util.connect(util.getApiUrl(), httpParams);
+				// The join request runs here, off the main thread, and its answer goes to onPostExecute.
+				return Utility.requestServer(util.getApiUrl(), httpParams);
+			}
+			protected void onPostExecute (String response){
+				Utility.log("ADID : " + util.getConfig("ADID"));
+				
 				if(response != null && !response.equals("")){
 					try {
 						JSONObject json = new JSONObject(response);
@@ -126,8 +125,7 @@ public class PridaVan {
 			@Override
 			protected String doInBackground(Void... params) {
 				String ADID = null;
-				// This fallback threshold is 19, not the 9 used in init().
-				if (Build.VERSION.SDK_INT < 19) { 
+				if (Build.VERSION.SDK_INT < 9) { 
 					ADID = util.getUUID(); 
 				} else {
 					try{
@@ -173,7 +171,8 @@ public class PridaVan {
 	
 	/**
 	 * cpi_log holds newline-separated package names. Blank entries are dropped. Installed packages
-	 * are reported once and removed. Missing ones are kept for a later check.
+	 * are reported once and removed. Missing ones, and ones whose report failed, are kept for a
+	 * later check.
 	 */
 	public void checkInstallAd(){
 		String logStr = util.getConfig("cpi_log");
@@ -204,6 +203,10 @@ public class PridaVan {
 				params.put("key", key);
 				params.put("packageName", packageName);
 				String response = util.connect(util.getApiUrl(), params);
+				if(response == null){
+					newLog += "\n" + packageName;
+					continue;
+				}
 				if(response != null && !response.equals("")){
 					try {
 						if(adListener != null){

@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class Utility {
-	private static final String API_URL = "http://api.adnetwork.example/api/";
+	private static final String API_URL = "https://api.adnetwork.example/api/";
 	private static Utility util = null;
 	private Context context = null;
 	private Utility(Context _context){

@@ -47,17 +47,17 @@ public class PridaVanTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		System.setOut(stdout);
 		System.out.print(printed);
 		network.stop();
 	}
 
-	private void useNetwork(AdNetworkServer server) {
+	private void useNetwork(AdNetworkServer server) throws Exception {
 		if(network != null) network.stop();
 		network = server;
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
 	}
 
 	private List<Map<String, String>> requests(String mode) {
@@ -80,6 +80,10 @@ public class PridaVanTest {
 	@Test
 	public void startJoinsSavesTheAdsAndShowsTheFrontAd() throws Exception {
 		unity.init(game);
+		// the join request goes out while the main looper stands still
+		for (long end = System.currentTimeMillis() + 10000; requests("join").isEmpty(); Thread.sleep(20)) {
+			assertTrue("no join off the main thread", System.currentTimeMillis() < end);
+		}
 		Intent front = nextAdScreen();
 
 		Map<String, String> join = requests("join").get(0);
@@ -126,8 +130,9 @@ public class PridaVanTest {
 		unity.init(game);
 		unity.setTest(false);
 		Intent front = nextAdScreen();
-		assertEquals("0", requests("join").get(0).get("test"));
 		assertFalse(front.getBooleanExtra("isTest", true));
+		unity.destroy();
+		assertEquals("0", requests("play").get(0).get("test"));
 	}
 
 	@Test
@@ -138,9 +143,7 @@ public class PridaVanTest {
 
 		util().addCpiLog("com.example.installed");
 		util().addCpiLog("com.example.missing");
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.example.installed";
-		shadowOf(game.getPackageManager()).installPackage(installed);
+		install("com.example.installed");
 		unity.checkInstallAd();
 
 		Map<String, String> added = requests("packageAdded").get(0);
@@ -150,6 +153,22 @@ public class PridaVanTest {
 		assertTrue(printed.toString().contains("Unity PridaVanManager.OnPresent({\"key\":\"" + game.getPackageName()
 				+ "\",\"packageName\":\"com.example.installed\"}"));
 		assertEquals("com.example.missing", util().getConfig("cpi_log").trim());
+	}
+
+	@Test
+	public void installCheckKeepsAPackageWhoseReportFailed() throws Exception {
+		unity.init(game);
+		network.stop();
+		util().addCpiLog("com.example.installed");
+		install("com.example.installed");
+		unity.checkInstallAd();
+		assertEquals("com.example.installed", util().getConfig("cpi_log").trim());
+	}
+
+	private void install(String packageName) {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = packageName;
+		shadowOf(game.getPackageManager()).installPackage(installed);
 	}
 
 	@Test

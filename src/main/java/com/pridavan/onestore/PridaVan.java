@@ -32,7 +32,7 @@ public class PridaVan {
 		Utility.log("PridaVan.init();");
 		
 		// allow network calls on the main thread
-		if(Build.VERSION.SDK_INT > 8){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 			.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -71,7 +71,7 @@ public class PridaVan {
 				String ADID = null;
 				// Below this API level the stored UUID stands in for the advertising ID. ADID
 				// stays null if the lookup throws or returns nothing, and null is still stored.
-				if (Build.VERSION.SDK_INT < 9) { 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) { 
 					ADID = util.getUUID(); 
 				} else {
 					try{
@@ -125,7 +125,7 @@ public class PridaVan {
 			@Override
 			protected String doInBackground(Void... params) {
 				String ADID = null;
-				if (Build.VERSION.SDK_INT < 9) { 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) { 
 					ADID = util.getUUID(); 
 				} else {
 					try{

@@ -134,7 +134,7 @@ public class Utility {
 	}
 	HashMap<String, String> getDefaultParams(){
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sdkVersion", "1.0");
+		params.put("sdkVersion", PridaVan.VERSION);
 		params.put("country", Locale.getDefault().getLanguage());
 		params.put("device", getDeviceId());
 		params.put("number", getMobileNo());

@@ -207,7 +207,7 @@ public class PridaVan {
 					newLog += "\n" + packageName;
 					continue;
 				}
-				if(response != null && !response.equals("")){
+				if(!response.equals("")){
 					try {
 						if(adListener != null){
 							adListener.onPresent(response);

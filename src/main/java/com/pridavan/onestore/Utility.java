@@ -210,13 +210,13 @@ public class Utility {
 		ContentValues value = new ContentValues();
 		value.put("key", key);
 		value.put("val", val);
-		result = (dbHelper.insert(dbHelper.TBL_SETTING, null, value) > 0);
+		result = (dbHelper.insert(NTHSQLiteHelper.TBL_SETTING, null, value) > 0);
 		return result;
 	}
 	protected boolean setConfig(String key, String val){
 		boolean result = false;
 		NTHSQLiteHelper dbHelper = NTHSQLiteHelper.getInstance(context);
-		Cursor cursor = dbHelper.query(dbHelper.TBL_SETTING,
+		Cursor cursor = dbHelper.query(NTHSQLiteHelper.TBL_SETTING,
 				new String[]{"key","val"},
 				"key = ?",
 				new String[]{key},
@@ -228,14 +228,14 @@ public class Utility {
 			cursor.close();
 			ContentValues value = new ContentValues();
 			value.put("val", val);
-			result = (dbHelper.update(dbHelper.TBL_SETTING, value, "key = ?", new String[]{key}) > 0);
+			result = (dbHelper.update(NTHSQLiteHelper.TBL_SETTING, value, "key = ?", new String[]{key}) > 0);
 		}
 		return result;
 	}
 	protected ArrayList<String> getConfigs(String key){
 		NTHSQLiteHelper dbHelper = NTHSQLiteHelper.getInstance(context);
 		ArrayList<String> result = new ArrayList<String>();
-		Cursor cursor = dbHelper.query(dbHelper.TBL_SETTING,
+		Cursor cursor = dbHelper.query(NTHSQLiteHelper.TBL_SETTING,
 				new String[]{"key","val"},
 				"key = ?",
 				new String[]{key},
@@ -281,17 +281,17 @@ public class Utility {
 			conn.setReadTimeout(5000);
 			if(params != null){
 				String p = "";
-				Iterator it = params.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry pair = (Map.Entry)it.next();
+					Map.Entry<String, String> pair = it.next();
 					String val = "";
-					if(pair.getValue() != null) val = pair.getValue().toString();
+					if(pair.getValue() != null) val = pair.getValue();
 					p += "&" + pair.getKey() + "=" + URLEncoder.encode(val, "UTF-8");
 				}
 				log("URL : " + url + p);
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				conn.setRequestProperty("Content-Length", "" + Integer.toString(p.getBytes().length));
+				conn.setRequestProperty("Content-Length", Integer.toString(p.getBytes().length));
 				conn.setUseCaches(false);
 				conn.setDoInput(true);
 				conn.setDoOutput(true);

@@ -57,8 +57,8 @@ public class PridaVan {
 	}
 	
 	/**
-	 * IS_TEST is static, so this changes it for every instance. It is read only when an ad screen
-	 * is launched.
+	 * IS_TEST is static, so this changes it for every instance. It is read when an ad screen is
+	 * launched and sent as "test" with every request.
 	 */
 	public void setTest(boolean isTest){
 		IS_TEST = isTest;
@@ -142,11 +142,11 @@ public class PridaVan {
 				return ADID;
 			}
 			protected void onPostExecute (String adid){
-				Intent itnt = new Intent();
-				itnt.setClass(context.getApplicationContext(), ADScreen.class);
-				itnt.putExtra("url", url);
-				itnt.putExtra("isTest", IS_TEST);
-				context.startActivity(itnt);
+				Intent intent = new Intent();
+				intent.setClass(context.getApplicationContext(), ADScreen.class);
+				intent.putExtra("url", url);
+				intent.putExtra("isTest", IS_TEST);
+				context.startActivity(intent);
 				
 				if(adListener != null){
 					adListener.onShow();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -36,9 +35,7 @@ public class UnityGameExample {
 		String link = "http://offers.example/go?package=com.example.puzzle";
 		offerWall.getWebViewClient().shouldOverrideUrlLoading(offerWall, link);
 		System.out.println("Android opens: " + shadowOf(game).getNextStartedActivity().getDataString());
-		PackageInfo puzzle = new PackageInfo();
-		puzzle.packageName = "com.example.puzzle";
-		shadowOf(game.getPackageManager()).installPackage(puzzle);
+		TestSupport.install(game, "com.example.puzzle");
 		pridaVan.checkInstallAd();
 		pridaVan.destroy();
 		open();

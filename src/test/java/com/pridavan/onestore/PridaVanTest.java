@@ -10,7 +10,6 @@ import adnetwork.AdNetworkServer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
@@ -143,7 +142,7 @@ public class PridaVanTest {
 
 		util().addCpiLog("com.example.installed");
 		util().addCpiLog("com.example.missing");
-		install("com.example.installed");
+		TestSupport.install(game, "com.example.installed");
 		unity.checkInstallAd();
 
 		Map<String, String> added = requests("packageAdded").get(0);
@@ -160,15 +159,9 @@ public class PridaVanTest {
 		unity.init(game);
 		network.stop();
 		util().addCpiLog("com.example.installed");
-		install("com.example.installed");
+		TestSupport.install(game, "com.example.installed");
 		unity.checkInstallAd();
 		assertEquals("com.example.installed", util().getConfig("cpi_log").trim());
-	}
-
-	private void install(String packageName) {
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = packageName;
-		shadowOf(game.getPackageManager()).installPackage(installed);
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 package com.pridavan.onestore;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -36,5 +39,12 @@ class TestSupport {
 	/** The WebView that an ADScreen makes for itself. */
 	static WebView webViewOf(ADScreen screen) {
 		return (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Installs a package on the game's device, as the player does after following an install ad. */
+	static void install(Activity game, String packageName) {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = packageName;
+		shadowOf(game.getPackageManager()).installPackage(installed);
 	}
 }
